@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -390,6 +391,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, HeatUpService.class);
         // The binding is renewed on each resume and released in onPause.
         bindService(intent, mServiceConnection, 0);
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         // umeng
         MobclickAgent.setDebugMode(true);
@@ -403,6 +405,7 @@ public class MainActivity extends AppCompatActivity {
         // to stay paired.
         mTimer.cancel();
         unbindService(mServiceConnection);
+        unregisterReceiver(mBroadcastReceiver);
 
         MobclickAgent.onPause(this);
     }
