@@ -70,7 +70,8 @@ public class GradientSlider extends View {
 
     /**
      * Attributes are read only when the view is inflated from XML. A view built in code has no
-     * icons and zero spacing. The default range is 0 to 1, with the thumb in the middle.
+     * icons and zero spacing. The default range is 0 to 1, with the thumb and the value in the
+     * middle.
      */
     protected void init(Context context, AttributeSet attr) {
         if (attr != null) {
@@ -110,6 +111,7 @@ public class GradientSlider extends View {
 
         mMinValue = 0;
         mMaxValue = 1.0f;
+        mValue = (mMaxValue - mMinValue) * mPositionPercent + mMinValue;
     }
 
     @Override

@@ -113,7 +113,7 @@ public class LineChart extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         mBgPaint.setShader(mLinearGradient);
         canvas.drawRect(0, 0, getWidth(), getHeight(), mBgPaint);
@@ -218,7 +218,7 @@ public class LineChart extends View {
         mPoints.clear();
     }
 
-    public void addValue(int value) {
+    public synchronized void addValue(int value) {
         mValues.add(value);
         // The first value is repeated to fill the whole window, so the line spans the full width
         // at once and updatePath never reads a negative index.
@@ -229,7 +229,8 @@ public class LineChart extends View {
         while (mValues.size() > 10) {
             mValues.remove(0);
         }
-        // postInvalidate lets this be called off the UI thread.
+        // postInvalidate lets this be called off the UI thread, and the lock keeps onDraw from
+        // reading the list while it changes.
         postInvalidate();
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import io.github.pritavio.heatupyourphone.behaviors.HeaderBehavior;
 import io.github.pritavio.heatupyourphone.behaviors.TitleBehavior;
 import io.github.pritavio.heatupyourphone.services.HeatUpService;
+import io.github.pritavio.linechart.LineChart;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -133,6 +134,20 @@ public class MainActivityTest {
         Canvas canvas = new Canvas();
         activity.findViewById(R.id.lineChart).draw(canvas);
         assertEquals("CPU:" + usage, shadowOf(canvas).getDrawnTextEvent(0).text);
+    }
+
+    @Test
+    public void theChartDrawsWhileValuesComeFromAnotherThread() throws Exception {
+        View chart = mSystem.launch(Start.batteryStatus(372, 80)).get().findViewById(R.id.lineChart);
+        Thread adder = new Thread(() -> {
+            for (int i = 0; i < 100000; i++) {
+                ((LineChart) chart).addValue(i % 100);
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            chart.draw(new Canvas());
+        }
     }
 
     /**
