@@ -138,10 +138,10 @@ public class MainActivityTest {
 
     @Test
     public void theChartDrawsWhileValuesComeFromAnotherThread() throws Exception {
-        View chart = mSystem.launch(Start.batteryStatus(372, 80)).get().findViewById(R.id.lineChart);
+        LineChart chart = mSystem.launch(Start.batteryStatus(372, 80)).get().findViewById(R.id.lineChart);
         Thread adder = new Thread(() -> {
             for (int i = 0; i < 100000; i++) {
-                ((LineChart) chart).addValue(i % 100);
+                chart.addValue(i % 100);
             }
         });
         adder.start();
