@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -76,10 +75,9 @@ public class GradientSlider extends View {
     protected void init(Context context, AttributeSet attr) {
         if (attr != null) {
             TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.GradientSlider);
-            // indices: 0 = min icon, 1 = max icon, 2 = space between icon and bar
-            mMinIcon = ta.getDrawable(0);
-            mMaxIcon = ta.getDrawable(1);
-            mSpace = ta.getDimension(2, 0);
+            mMinIcon = ta.getDrawable(R.styleable.GradientSlider_minIcon);
+            mMaxIcon = ta.getDrawable(R.styleable.GradientSlider_maxIcon);
+            mSpace = ta.getDimension(R.styleable.GradientSlider_space, 0);
             ta.recycle();
         }
         mPaint = new Paint();
@@ -138,41 +136,40 @@ public class GradientSlider extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float l1 = 0;
-        float r1 = 0;
+        float trackLeft = 0;
+        float trackRightInset = 0;
         if (mMaxIcon != null) {
             // The icon is scaled to the full view height and keeps its aspect ratio. For example,
             // a 24x48 icon in a 100 px tall view becomes 50 px wide.
-            float sca = getHeight() / (mMaxIcon.getMinimumHeight()*1.0f);
-            float w = sca * mMaxIcon.getMinimumWidth();
+            float scale = getHeight() / (mMaxIcon.getMinimumHeight()*1.0f);
+            float w = scale * mMaxIcon.getMinimumWidth();
             mMaxIcon.setBounds(getWidth() - (int)w, 0,  getWidth(), getHeight());
-            Rect iconRect = mMaxIcon.getBounds();
-            r1 = iconRect.width() + mSpace;
+            trackRightInset = mMaxIcon.getBounds().width() + mSpace;
             mMaxIcon.draw(canvas);
         }
         if (mMinIcon != null) {
-            float sca = getHeight() / (mMinIcon.getMinimumHeight()*1.0f);
-            float w = sca * mMinIcon.getMinimumWidth();
+            float scale = getHeight() / (mMinIcon.getMinimumHeight()*1.0f);
+            float w = scale * mMinIcon.getMinimumWidth();
             mMinIcon.setBounds(0, 0, (int)w, getHeight());
             mMinIcon.draw(canvas);
-            l1 = mMinIcon.getBounds().width() + mSpace;
+            trackLeft = mMinIcon.getBounds().width() + mSpace;
         }
         // The track bounds are only set here, so touch mapping uses the bounds from the most
         // recent draw.
-        mStartX = l1;
-        mEndX = getWidth() - r1;
-        canvas.drawRect(l1, 0, getWidth() - r1, getHeight(), mPaint);
+        mStartX = trackLeft;
+        mEndX = getWidth() - trackRightInset;
+        canvas.drawRect(trackLeft, 0, getWidth() - trackRightInset, getHeight(), mPaint);
 
-        float line1X = mStartX + (mEndX - mStartX)*mPositionPercent;
+        float indicatorX = mStartX + (mEndX - mStartX)*mPositionPercent;
         // The indicator line is drawn only while a finger is down.
         if (mTouchedDown) {
-            canvas.drawLine(line1X - mPaint.getStrokeWidth()/2, 0, line1X - mPaint.getStrokeWidth()/2, getHeight(), mIndicatorPaint);
+            canvas.drawLine(indicatorX - mPaint.getStrokeWidth()/2, 0, indicatorX - mPaint.getStrokeWidth()/2, getHeight(), mIndicatorPaint);
         }
         // The position is given in parent coordinates (view left plus track offset), so a sibling
         // label can be centred over the thumb. This fires on every draw.
-        float screenLine1X = this.getLeft() + line1X;
+        float parentIndicatorX = this.getLeft() + indicatorX;
         if (mOnPositionChangedListener != null) {
-            mOnPositionChangedListener.onPositionChanged(screenLine1X);
+            mOnPositionChangedListener.onPositionChanged(parentIndicatorX);
         }
     }
 
@@ -180,15 +177,15 @@ public class GradientSlider extends View {
      * The touch is clamped to the track. For example, with a track from 40 to 240 and a range of
      * 10 to 70, a touch at 140 gives 0.5 and a value of 40.
      */
-    private void onDraging(MotionEvent event) {
-        float l = event.getX();
-        if (l > mEndX) {
-            l = mEndX;
+    private void onDragging(MotionEvent event) {
+        float x = event.getX();
+        if (x > mEndX) {
+            x = mEndX;
         }
-        if (l < mStartX) {
-            l = mStartX;
+        if (x < mStartX) {
+            x = mStartX;
         }
-        mPositionPercent = (l - mStartX)/(mEndX - mStartX);
+        mPositionPercent = (x - mStartX)/(mEndX - mStartX);
         mValue = (mMaxValue - mMinValue) * mPositionPercent + mMinValue;
 
         if (mOnSliderValueChangedListener != null) {
@@ -213,7 +210,7 @@ public class GradientSlider extends View {
                 if (mOnDragListener != null) {
                     mOnDragListener.onStartDrag(this);
                 }
-                onDraging(event);
+                onDragging(event);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -221,10 +218,10 @@ public class GradientSlider extends View {
                 if (mOnDragListener != null) {
                     mOnDragListener.onEndDrag(this);
                 }
-                onDraging(event);
+                onDragging(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                onDraging(event);
+                onDragging(event);
                 break;
         }
         return true;
