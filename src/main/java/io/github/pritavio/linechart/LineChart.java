@@ -79,7 +79,7 @@ public class LineChart extends View {
         mBgPaint = new Paint();
         mBgPaint.setStyle(Paint.Style.FILL);
 
-        getMockPoints();
+        clearPoints();
 
         mPath = new Path();
         mPathPaint = new Paint();
@@ -108,8 +108,8 @@ public class LineChart extends View {
      * Converts dp to pixels. At density 2, dp(10) is 20.
      */
     private float dp(int value) {
-        float desinty = getContext().getResources().getDisplayMetrics().density;
-        return (float)value * desinty;
+        float density = getContext().getResources().getDisplayMetrics().density;
+        return value * density;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class LineChart extends View {
         }
     }
 
-    protected void getMockPoints() {
+    protected void clearPoints() {
         mPoints.clear();
     }
 
@@ -225,8 +225,8 @@ public class LineChart extends View {
         while (mValues.size() < mXPointNumber) {
             mValues.add(value);
         }
-        // Only the newest 10 values are kept, and the oldest is dropped from the front.
-        while (mValues.size() > 10) {
+        // Only the newest mXPointNumber values are kept, and the oldest is dropped from the front.
+        while (mValues.size() > mXPointNumber) {
             mValues.remove(0);
         }
         // postInvalidate lets this be called off the UI thread, and the lock keeps onDraw from
