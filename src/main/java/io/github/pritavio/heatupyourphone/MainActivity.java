@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -35,7 +34,6 @@ import io.github.pritavio.updater.Updater;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -70,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private int mCurrentTemp = 37;
     private int mBatteryPercent;
     private float mCurrTempPercent;
-    private int mCpuUsaged;
+    private int mCpuUsage;
     private TextView mSetTempView;
     private TextView mSetTempView2;
     private ImageView mTriangleView;
@@ -98,27 +96,27 @@ public class MainActivity extends AppCompatActivity {
         int targetTemp = mSharedPreferences.getInt(PREF_TARGET_TEMP, 45);
 
 
-        mLineChart = (LineChart)findViewById(R.id.lineChart);
-        mPage1 = (FrameLayout)findViewById(R.id.page1);
-        mPage2 = (FrameLayout)findViewById(R.id.page2);
+        mLineChart = findViewById(R.id.lineChart);
+        mPage1 = findViewById(R.id.page1);
+        mPage2 = findViewById(R.id.page2);
         mPages.add(mPage1);
         mPages.add(mPage2);
 
-        mTitleView = (TextView)findViewById(R.id.title);
-        mScrollView = (NestedScrollView)findViewById(R.id.scrollView);
-        mSlider = (GradientSlider)findViewById(R.id.gradientSlider);
-        mSetTempView = (TextView)findViewById(R.id.setTemp);
-        mStartButton = (FloatingActionButton)findViewById(R.id.startButton);
-        mSetTempView2 = (TextView)findViewById(R.id.setTemp2);
+        mTitleView = findViewById(R.id.title);
+        mScrollView = findViewById(R.id.scrollView);
+        mSlider = findViewById(R.id.gradientSlider);
+        mSetTempView = findViewById(R.id.setTemp);
+        mStartButton = findViewById(R.id.startButton);
+        mSetTempView2 = findViewById(R.id.setTemp2);
         mSetTempView2.setVisibility(View.GONE);
 
-        mTriangleView = (ImageView)findViewById(R.id.triangle);
+        mTriangleView = findViewById(R.id.triangle);
 
-        mBatteryTempTextView = (TextView)findViewById(R.id.batteryTempText);
-        mBatteryPercentTextView = (TextView)findViewById(R.id.batteryPercentText);
-        mCpuUsageTextView = (TextView)findViewById(R.id.cpuUsageText);
-        mCurrentTempBig = (TextView)findViewById(R.id.currentTempBig);
-        mArrow = (ImageView)findViewById(R.id.arrow);
+        mBatteryTempTextView = findViewById(R.id.batteryTempText);
+        mBatteryPercentTextView = findViewById(R.id.batteryPercentText);
+        mCpuUsageTextView = findViewById(R.id.cpuUsageText);
+        mCurrentTempBig = findViewById(R.id.currentTempBig);
+        mArrow = findViewById(R.id.arrow);
 
 
         mLineChart.setMinYValue(0);
@@ -303,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
             Thread getCPUThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mCpuUsaged = mHeatUpService.getCpuUsage();
+                    mCpuUsage = mHeatUpService.getCpuUsage();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -344,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
         mBatteryTempTextView.setText("电池温度: " + mCurrentTemp+"℃");
         mCurrentTempBig.setText(mCurrentTemp + "℃");
         mBatteryPercentTextView.setText("电池电量: " + mBatteryPercent+"%");
-        mCpuUsageTextView.setText("CPU使用率: " + mCpuUsaged+"%");
+        mCpuUsageTextView.setText("CPU使用率: " + mCpuUsage+"%");
     }
 
     @Override
@@ -357,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mScrollView.getHeight());
             mPage1.setLayoutParams(lp1);
 
-            int mPage2Height = mScrollView.getHeight() - (mLineChart.getHeight() - (int)mHeaderBehavior.getScrollDistance());
+            int page2Height = mScrollView.getHeight() - (mLineChart.getHeight() - (int)mHeaderBehavior.getScrollDistance());
 
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mPage2Height);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, page2Height);
             mPage2.setLayoutParams(lp2);
         }
     }
@@ -376,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 if (mHeatUpService != null) {
                     mCurrentTemp = mHeatUpService.getCurrentTemp();
                     mBatteryPercent = mHeatUpService.getBattery();
-                    mCpuUsaged = mHeatUpService.getCpuUsage();
+                    mCpuUsage = mHeatUpService.getCpuUsage();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -411,8 +409,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void updateLineChart() {
-        Random random =  new Random();
-        mLineChart.addValue(mCpuUsaged);
+        mLineChart.addValue(mCpuUsage);
     }
 
     protected void scrollToPage(int index) {
@@ -426,11 +423,9 @@ public class MainActivity extends AppCompatActivity {
         mScrollView.smoothScrollTo(0, (int) y);
         // The arrow fades out on the last page and back in on the others.
         if (index == mPages.size()-1) {
-            ViewPropertyAnimatorCompat animator = ViewCompat.animate(mArrow).alpha(0).setDuration(300);
-            animator.start();
+            ViewCompat.animate(mArrow).alpha(0).setDuration(300).start();
         } else {
-            ViewPropertyAnimatorCompat animator = ViewCompat.animate(mArrow).alpha(1).setDuration(300);
-            animator.start();
+            ViewCompat.animate(mArrow).alpha(1).setDuration(300).start();
         }
     }
 }
